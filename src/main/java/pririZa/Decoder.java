@@ -110,7 +110,7 @@ public class Decoder {
                 tt.DriverId = Prev.DriverId;
                 tt.VIN = Prev.VIN;
                 tt.PortNo = PortNo.toString();
-                tt.GPSPrevLatitude = Prev.GPSLatitude;
+                tt.GPSPrevLatitude = (Prev.GPSLatitude == null ? "0.0" : Prev.GPSLatitude);
                 tt.GPSPrevLongitude = (Prev.GPSLongitude == null ? "0.0" : Prev.GPSLongitude);
 
                 tt.GPSDistance = getDistance(Double.parseDouble(tt.GPSPrevLatitude), Double.parseDouble(tt.GPSPrevLongitude),
