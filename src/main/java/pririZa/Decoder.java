@@ -53,7 +53,7 @@ public class Decoder {
                 Prev.SIM = CID;
             }
 
-            if (!WFS.equalsIgnoreCase("") && WFS == "0") {
+            if (!WFS.equalsIgnoreCase("") && WFS.equals("0")) {
                 Prev.WFS = "Disabled";
             }
 
@@ -437,15 +437,32 @@ public class Decoder {
             return;
         }
         OutputText("    J1708:\r\n");
-        byte[] j1708data = new byte[str.length() / 2];
+        int[] j1708data = new int[str.length() / 2];
         for (int i = 0; i < str.length() / 2; i++) {
-            j1708data[i] = Byte.parseByte(str.substring(2 * i, 2), 16);
+            j1708data[i] = Integer.parseInt(str.substring(2 * i, 2 * i + 2), 16);
         }
         J1708DataDecode(j1708data);
     }
 
-    private static void J1708DataDecode(byte[] hvddata) {
-
+    // J1708 (J1587) parameters: a mark byte (top 2 bits the type, low 6 bits the length of id and value), the id, the value
+    private static void J1708DataDecode(int[] hvddata) {
+        int pos = 0;
+        while (pos < hvddata.length) {
+            int type = (hvddata[pos] >> 6) & 0x03;
+            int len = hvddata[pos] & 0x3F;
+            if (len < 1 || pos + 1 + len > hvddata.length) {
+                break;
+            }
+            if (type >= 2) {
+                int pid = hvddata[pos + 1] + (type == 3 ? 256 : 0);
+                String hex = "";
+                for (int i = pos + 2; i < pos + 1 + len; i++) {
+                    hex += String.format("%02X ", hvddata[i]);
+                }
+                OutputText(String.format("        PID%1$s: %2$s\r\n", pid, hex));
+            }
+            pos += (len + 1);
+        }
     }
 
     private static void CanDecodeFromString(String str, OBDDeviceData oOBDDeviceData) {
@@ -864,7 +881,7 @@ public class Decoder {
 
     private static void HdbDecodeFromString(String str) {
 
-        byte hdb = Byte.parseByte(str, 16);
+        int hdb = Integer.parseInt(str, 16);
         if (hdb == 0) {
             return;
         }
@@ -893,9 +910,9 @@ public class Decoder {
             return;
         }
         OutputText("    OBDII Alarm:\r\n");
-        byte[] obdalarm = new byte[str.length() / 2];
+        int[] obdalarm = new int[str.length() / 2];
         for (int i = 0; i < str.length() / 2; i++) {
-            obdalarm[i] = Byte.parseByte(str.substring(2 * i, 2), 16);
+            obdalarm[i] = Integer.parseInt(str.substring(2 * i, 2 * i + 2), 16);
         }
     }
 
@@ -905,15 +922,15 @@ public class Decoder {
             return;
         }
         OutputText("    OBDII:\r\n");
-        byte[] obddata = new byte[str.length() / 2];
+        int[] obddata = new int[str.length() / 2];
         for (int i = 0; i < str.length() / 2; i++) {
-            obddata[i] = Byte.parseByte(str.substring(2 * i, 2), 16);
+            obddata[i] = Integer.parseInt(str.substring(2 * i, 2 * i + 2), 16);
         }
         ObdDataDecode(obddata, oOBDDeviceData);
 
     }
 
-    private static void ObdDataDecode(byte[] obddata, OBDDeviceData oOBDDeviceData) {
+    private static void ObdDataDecode(int[] obddata, OBDDeviceData oOBDDeviceData) {
         int pos = 0;
         while (pos < obddata.length) {
             int len = (obddata[pos] >> 4) & 0x0F;
@@ -933,13 +950,13 @@ public class Decoder {
                 case 0x01:
                 case 0x02: {
                     int pid = obddata[pos + 1];
-                    byte[] pidValue = new byte[len - 2];
+                    int[] pidValue = new int[len - 2];
                     System.arraycopy(obddata, pos + 2, pidValue, 0, pidValue.length);
                     ObdService0102Decode(pidValue, service, pid, oOBDDeviceData);
                 }
                 break;
                 case 0x03: {
-                    byte[] Value = new byte[len - 1];
+                    int[] Value = new int[len - 1];
                     System.arraycopy(obddata, pos + 1, Value, 0, Value.length);
                     ObdService03Decode(Value);
                 }
@@ -951,13 +968,13 @@ public class Decoder {
         }
     }
 
-    private static void ObdService03Decode(byte[] value) {
+    private static void ObdService03Decode(int[] value) {
         int offset = value.length % 2 != 0 ? 1 : 0;
         String strDtcs = "";
         String[] dtcChars = new String[]{"P", "C", "B", "U"};
         for (int i = 0; i < value.length / 2; i++) {
-            byte dtcA = value[2 * i + offset];
-            byte dtcB = value[2 * i + offset + 1];
+            int dtcA = value[2 * i + offset];
+            int dtcB = value[2 * i + offset + 1];
             if (dtcA == 0 && dtcB == 0) {
                 continue;
             }
@@ -968,7 +985,7 @@ public class Decoder {
         OutputText(strDtcs);
     }
 
-    private static void ObdService0102Decode(byte[] value, int service, int pid, OBDDeviceData oOBDDeviceData) {
+    private static void ObdService0102Decode(int[] value, int service, int pid, OBDDeviceData oOBDDeviceData) {
         String str;
         switch (pid) {
             case 0x01: {
@@ -1020,11 +1037,11 @@ public class Decoder {
             break;
             case 0x06: {
                 if (value.length == 1) {
-                    str = String.format("        [{0:X2}][{1:X2}]: Bank1:{2:F}% Short Term Fuel Trim\r\n",
+                    str = String.format("        [{0:X2}][{1:X2}]: Bank1:{2:F}%% Short Term Fuel Trim\r\n",
                             service, pid,
                             (value[0] - 128.0) / 128.0 * 100.0);
                 } else if (value.length == 2) {
-                    str = String.format("        [{0:X2}][{1:X2}]: Bank1:{2:F}%,Bank3:{3:F} Short Term Fuel Trim\r\n",
+                    str = String.format("        [{0:X2}][{1:X2}]: Bank1:{2:F}%%,Bank3:{3:F} Short Term Fuel Trim\r\n",
                             service, pid,
                             (value[0] - 128.0) / 128.0 * 100.0,
                             (value[1] - 128.0) / 128.0 * 100.0);
@@ -1036,11 +1053,11 @@ public class Decoder {
 
             case 0x07: {
                 if (value.length == 1) {
-                    str = String.format("        [{0:X2}][{1:X2}]: Bank1:{2:F}% Long Term Fuel Trim\r\n",
+                    str = String.format("        [{0:X2}][{1:X2}]: Bank1:{2:F}%% Long Term Fuel Trim\r\n",
                             service, pid,
                             (value[0] - 128.0) / 128.0 * 100.0);
                 } else if (value.length == 2) {
-                    str = String.format("        [{0:X2}][{1:X2}]: Bank1:{2:F}%,Bank3:{3:F} Long Term Fuel Trim\r\n",
+                    str = String.format("        [{0:X2}][{1:X2}]: Bank1:{2:F}%%,Bank3:{3:F} Long Term Fuel Trim\r\n",
                             service, pid,
                             (value[0] - 128.0) / 128.0 * 100.0,
                             (value[1] - 128.0) / 128.0 * 100.0);
@@ -1051,11 +1068,11 @@ public class Decoder {
             break;
             case 0x08: {
                 if (value.length == 1) {
-                    str = String.format("        [{0:X2}][{1:X2}]: Bank2:{2:F}% Short Term Fuel Trim\r\n",
+                    str = String.format("        [{0:X2}][{1:X2}]: Bank2:{2:F}%% Short Term Fuel Trim\r\n",
                             service, pid,
                             (value[0] - 128.0) / 128.0 * 100.0);
                 } else if (value.length == 2) {
-                    str = String.format("        [{0:X2}][{1:X2}]: Bank2:{2:F}%,Bank4:{3:F} Short Term Fuel Trim\r\n",
+                    str = String.format("        [{0:X2}][{1:X2}]: Bank2:{2:F}%%,Bank4:{3:F} Short Term Fuel Trim\r\n",
                             service, pid,
                             (value[0] - 128.0) / 128.0 * 100.0,
                             (value[1] - 128.0) / 128.0 * 100.0);
@@ -1067,11 +1084,11 @@ public class Decoder {
 
             case 0x09: {
                 if (value.length == 1) {
-                    str = String.format("        [{0:X2}][{1:X2}]: Bank2:{2:0.2}% Long Term Fuel Trim\r\n",
+                    str = String.format("        [{0:X2}][{1:X2}]: Bank2:{2:0.2}%% Long Term Fuel Trim\r\n",
                             service, pid,
                             (value[0] - 128.0) / 128.0 * 100.0);
                 } else if (value.length == 2) {
-                    str = String.format("        [{0:X2}][{1:X2}]: Bank2:{2:0.2}%,Bank4:{3:0.2} Long Term Fuel Trim\r\n",
+                    str = String.format("        [{0:X2}][{1:X2}]: Bank2:{2:0.2}%%,Bank4:{3:0.2} Long Term Fuel Trim\r\n",
                             service, pid,
                             (value[0] - 128.0) / 128.0 * 100.0,
                             (value[1] - 128.0) / 128.0 * 100.0);
@@ -1178,8 +1195,8 @@ public class Decoder {
         }
         OutputText(TabChars + "Geo-fence:" + "\r\n");
         TabChars += TabChars;
-        Integer iStatus = Integer.parseInt(gfs[0], 16);
-        Integer iAlarm = Integer.parseInt(gfs[1], 16);
+        Integer iStatus = Integer.parseUnsignedInt(gfs[0], 16);
+        Integer iAlarm = Integer.parseUnsignedInt(gfs[1], 16);
 
         OutputText(TabChars + "Status:\r\n");
         OutputText("            ");
@@ -1315,7 +1332,7 @@ public class Decoder {
                     oOBDDeviceData.StatusMoving = (iStatus & bitMask) != 0;
                     break;
                 case "Jamming":
-                    oOBDDeviceData.StatusOverSpeed = (iStatus & bitMask) != 0;
+                    oOBDDeviceData.StatusJamming = (iStatus & bitMask) != 0;
                     break;
                 case "Over speed":
                     oOBDDeviceData.StatusOverSpeed = (iStatus & bitMask) != 0;

@@ -9,6 +9,7 @@ import stubs.BingMaps;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -85,10 +86,34 @@ class DecoderTest {
     }
 
     @Test
-    void decodeTextAndSaveCarriesApnAndSimSettings() {
+    void decodeTextAndSaveCarriesApnSimAndWifiSettings() {
         OBDDeviceData last = new Decoder().DecodeTextAndSave(
-                HEAD + "APN:internet.example#" + HEAD + "CID:89860000000000000001#", new OBDDeviceData());
+                HEAD + "APN:internet.example#" + HEAD + "CID:89860000000000000001#" + HEAD + "WFS:0#", new OBDDeviceData());
         assertEquals("internet.example", last.APN);
         assertEquals("89860000000000000001", last.SIM);
+        assertEquals("Disabled", last.WFS);
+    }
+
+    @Test
+    void obdHdbGfsHvdAndOalFieldsKeepTheFieldsAfterThem() {
+        List<OBDDeviceData> records = new ArrayList<>();
+        String printed = output(() -> records.addAll(Decoder.DecodeUsingText(HEAD
+                + "HDB:80,OBD:3106A03105A0410C1AF8310DC8,GFS:80000001;0,HVD:82546483BE401F,OAL:0102,VIN:1HGCM82633A004352#")));
+        OBDDeviceData data = records.get(0);
+        assertEquals("120", data.EngineCoolantTemperature);
+        assertEquals("1726.0", data.EngineRPM);
+        assertEquals(200, data.VehicleSpeedKmPerHours);
+        assertEquals("1HGCM82633A004352", data.VIN);
+        assertTrue(printed.contains("PID84: 64 \r\n"), printed);
+        assertTrue(printed.contains("PID190: 40 1F \r\n"), printed);
+    }
+
+    @Test
+    void overSpeedAndJammingAreSeparateStatusBits() {
+        List<OBDDeviceData> records = Decoder.DecodeUsingText(HEAD + "STT:0004;0#" + HEAD + "STT:0008;0#");
+        assertTrue(records.get(0).StatusOverSpeed);
+        assertFalse(records.get(0).StatusJamming);
+        assertFalse(records.get(1).StatusOverSpeed);
+        assertTrue(records.get(1).StatusJamming);
     }
 }

@@ -46,6 +46,7 @@ public class OBDDeviceData {
     public boolean StatusPowerCut;
     public boolean StatusMoving;
     public boolean StatusOverSpeed;
+    public boolean StatusJamming;
     public boolean StatusGeoFenceAlarming;
     public boolean StatusImmobolizer;
     public boolean StatusACC;
