@@ -45,6 +45,10 @@ public class Decoder {
                 WFS = GetCode(odbText, "WFS:");
             }
 
+            if (Prev == null) {
+                Prev = new OBDDeviceData();
+            }
+
             if (!APN.equalsIgnoreCase("")) {
                 Prev.APN = APN;
             }
@@ -84,7 +88,7 @@ public class Decoder {
                 Prev.PortNo = PortNo.toString();
             }
 
-            if (Prev != null || Prev.GPSLatitude == "0") {
+            if (Prev.GPSLatitude == null || Prev.GPSLatitude.equals("0")) {
                 if (olst.size() > 0) {
                     Prev.GPSLatitude = olst.get(0).GPSLatitude;
                     Prev.GPSLongitude = olst.get(0).GPSLongitude == null ? "0" : olst.get(0).GPSLongitude;
@@ -247,7 +251,7 @@ public class Decoder {
         double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2))
                 + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2))
                 * Math.cos(deg2rad(theta));
-        dist = Math.acos(dist);
+        dist = Math.acos(Math.min(dist, 1));
         dist = rad2deg(dist);
         dist = dist * 60 * 1.1515;
 
@@ -528,7 +532,7 @@ public class Decoder {
                 oOBDDeviceData.EngineRunning = oOBDDeviceData.RPMEngineSpeed > 0;
 
                 strCan += String.format("{0}{1}-Source Address of Controlling Device for Engine Control\r\n", blanks, ReadUnsignedByte(value, 5));
-                oOBDDeviceData.SourceAddress = 0.125 * ReverseBytes16(ReadUint16(value, 5));
+                oOBDDeviceData.SourceAddress = ReadUnsignedByte(value, 5);
 
                 strCan += String.format("{0}{1}-Engine Starter Mode\r\n", blanks, ReadUnsignedByte(value, 6) & 0x0F);
                 oOBDDeviceData.EngineStarterMode = ReadUnsignedByte(value, 6) & 0x0F;
@@ -934,7 +938,7 @@ public class Decoder {
         int pos = 0;
         while (pos < obddata.length) {
             int len = (obddata[pos] >> 4) & 0x0F;
-            if (len + pos > obddata.length) {
+            if (len == 0 || len + pos > obddata.length) {
                 break;
             }
             if (len < 3) {
@@ -980,7 +984,7 @@ public class Decoder {
             }
             strDtcs += String.format("{0}{1:X2}{2:X2}/", dtcChars[(dtcA >> 6) & 0x03], dtcA & 0x3F, dtcB);
         }
-        strDtcs = strDtcs.substring(0, strDtcs.length() - 1);
+        strDtcs = strDtcs.substring(0, Math.max(strDtcs.length() - 1, 0));
         strDtcs = String.format("        [03]: {0}\r\n", strDtcs);
         OutputText(strDtcs);
     }

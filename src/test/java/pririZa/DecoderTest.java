@@ -9,6 +9,7 @@ import stubs.BingMaps;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,6 +67,7 @@ class DecoderTest {
         assertEquals("14.20", first.CarBatteryInVolts);
         assertEquals("44.13", first.DeviceTemp);
         assertEquals(1338.125, first.RPMEngineSpeed);
+        assertEquals(0, first.SourceAddress);
         assertEquals("-49.177049", records.get(1).GPSLatitude);
         assertEquals("122.723174", records.get(1).GPSLongitude);
 
@@ -76,13 +78,18 @@ class DecoderTest {
     void decodeTextAndSaveAddsDistanceToTheTotalAndTakesTheAddressFromBing() {
         OBDDeviceData prev = new OBDDeviceData();
         prev.GPSTotalDistance = 100;
+        prev.GPSLatitude = "49.168049";
+        prev.GPSLongitude = "-122.723174";
         OBDDeviceData last = new Decoder().DecodeTextAndSave(
                 "*TS01,861107033601593,051913170919,GPS:3;N49.177049;W122.723174;0;0;1.19#"
                         + "*TS01,861107033601593,052913170919,GPS:3;N49.186049;W122.723174;60;0;1.19#", prev);
         assertEquals(1.0008, last.GPSDistance, 0.001);
-        assertEquals(101.0008, last.GPSTotalDistance, 0.001);
+        assertEquals(102.0016, last.GPSTotalDistance, 0.001);
         assertEquals("Surrey, BC V3T, Canada", last.Location);
         assertEquals("Surrey", last.City);
+
+        OBDDeviceData first = new Decoder().DecodeTextAndSave(HEAD + "GPS:3;N48.635736;W122.5;0;0;1.19#", null);
+        assertEquals(0, first.GPSTotalDistance);
     }
 
     @Test
@@ -92,6 +99,7 @@ class DecoderTest {
         assertEquals("internet.example", last.APN);
         assertEquals("89860000000000000001", last.SIM);
         assertEquals("Disabled", last.WFS);
+        assertEquals("internet.example", new Decoder().DecodeTextAndSave(HEAD + "APN:internet.example#", null).APN);
     }
 
     @Test
@@ -106,6 +114,11 @@ class DecoderTest {
         assertEquals("1HGCM82633A004352", data.VIN);
         assertTrue(printed.contains("PID84: 64 \r\n"), printed);
         assertTrue(printed.contains("PID190: 40 1F \r\n"), printed);
+
+        List<OBDDeviceData> cut = assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> Decoder.DecodeUsingText(HEAD + "OBD:01,VIN:1HGCM82633A004352#" + HEAD + "OBD:330000,VIN:1HGCM82633A004352#"));
+        assertEquals("1HGCM82633A004352", cut.get(0).VIN);
+        assertEquals("1HGCM82633A004352", cut.get(1).VIN);
     }
 
     @Test
