@@ -806,25 +806,25 @@ public class Decoder {
     }
 
     private static Integer ReverseBytes16(Integer value) {
-        return ((int) ((value & 0x00FF)) << 8) | ((int) ((value & 0xFF00)) >> 8);
+        return ((value & 0x00FF) << 8) | ((value & 0xFF00) >> 8);
     }
 
     private static Long ReverseBytes32(Integer value) {
-        return (((long) (value) & (long) (0x000000FF)) << 24)
-                | (((long) (value) & (long) (0x0000FF00)) << 8)
-                | (((long) (value) & (long) (0x00FF0000)) >> 8)
-                | (((long) (value) & 0xFF000000L) >> 24);
+        return (((long) value & 0x000000FFL) << 24)
+                | (((long) value & 0x0000FF00L) << 8)
+                | (((long) value & 0x00FF0000L) >> 8)
+                | (((long) value & 0xFF000000L) >> 24);
     }
 
     private static Long ReverseBytes64(Long value) {
-        return (((long) (value) & (long) (0x00000000000000FF)) << 56) |
-                (((long) (value) & (long) (0x000000000000FF00)) << 40) |
-                (((long) (value) & (long) (0x0000000000FF0000)) << 24) |
-                (((long) (value) & 0x00000000FF000000L) << 8) |
-                (((long) (value) & 0x000000FF00000000L) >> 8) |
-                (((long) (value) & 0x0000FF0000000000L) >> 24) |
-                (((long) (value) & 0x00FF000000000000L) >> 40) |
-                (((long) (value) & 0xFF00000000000000L) >> 56);
+        return ((value & 0x00000000000000FFL) << 56) |
+                ((value & 0x000000000000FF00L) << 40) |
+                ((value & 0x0000000000FF0000L) << 24) |
+                ((value & 0x00000000FF000000L) << 8) |
+                ((value & 0x000000FF00000000L) >> 8) |
+                ((value & 0x0000FF0000000000L) >> 24) |
+                ((value & 0x00FF000000000000L) >> 40) |
+                ((value & 0xFF00000000000000L) >> 56);
     }
 
     private static String J1939DtcsDecode(int[] value, OBDDeviceData oOBDDeviceData) {
@@ -1033,7 +1033,7 @@ public class Decoder {
             break;
             case 0x05: {
                 if (value.length != 1) return;
-                Integer ect = (int) value[0];
+                Integer ect = value[0];
                 ect -= 40;
                 str = String.format("        [{0:X2}][{1:X2}]: {2}Celsius-Engine Coolant Temperature\r\n", service, pid, ect);
                 oOBDDeviceData.EngineCoolantTemperature = ect + "";
