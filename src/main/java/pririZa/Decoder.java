@@ -65,7 +65,6 @@ public class Decoder {
                 Prev.WFS = "Enabled";
             }
 
-            List<OBDDeviceData> NonZero = null;
             List<OBDDeviceData> olst = DecodeUsingText(odbText);
 
             if (olst.size() == 0) {
@@ -131,7 +130,7 @@ public class Decoder {
 
                 tt.GPSSpeed = (tt.GPSSpeed != null ? tt.GPSSpeed.intValue() : 0);
                 if (LastAddress.GPSLatitude != "0") {
-                    int Minutes = Integer.parseInt("2".toString());
+                    int Minutes = 2;
                     if (LastAddress.TimeStamp != null && (((tt.TimeStamp.getTime() - LastAddress.TimeStamp.getTime()) / (1000 * 60 * 60)) % 24) < Minutes) {
 
                         tt.Location = LastAddress.Location;
@@ -155,10 +154,9 @@ public class Decoder {
                     }
                 }
 
-                boolean DoWriteFile = Boolean.parseBoolean("false".toString());
-                if (DoWriteFile == true) {
+                boolean DoWriteFile = false;
+                if (DoWriteFile) {
                     String JsonFilePath = "E:\\Dev-Projects\\OBD_Tracker\\DeviceJsonFinal";
-                    JsonFilePath = JsonFilePath.toString();
 
                     GsonBuilder builder = new GsonBuilder();
 
@@ -200,7 +198,7 @@ public class Decoder {
             }
 
             try {
-                boolean DoWriteFilePRoc = Boolean.parseBoolean("false".toString());
+                boolean DoWriteFilePRoc = false;
                 if (DoWriteFilePRoc) {
                     String JsonFilePathh = "E:\\Dev-Projects\\OBD_Tracker\\DeviceJsonFinalPro";
                 }
@@ -275,10 +273,7 @@ public class Decoder {
     public static List<OBDDeviceData> DecodeUsingText(String odbText) {
 
         byte[] textData = odbText.getBytes();
-        List<OBDDeviceData> oLstOBDDeviceData = new ArrayList<OBDDeviceData>();
-        oLstOBDDeviceData = DataDecode(textData);
-
-        return oLstOBDDeviceData;
+        return DataDecode(textData);
     }
 
 
@@ -351,7 +346,7 @@ public class Decoder {
             for (int i = 3; i < info.length; i++) {
                 int keyId = 0;
                 String[] strFields = info[i].split(":");
-                if (strFields.length == 2 && strFields[1].equals("") != true) {
+                if (strFields.length == 2 && !strFields[1].equals("")) {
                     int keyIndex = 0;
                     for (; keyIndex < infoKeyWords.length; keyIndex++) {
                         if (strFields[0].startsWith(infoKeyWords[keyIndex])) {
@@ -508,8 +503,7 @@ public class Decoder {
         for (int i = 0; i < value.length; i++) {
             hex += String.format("{0:X2} ", value[i]);
         }
-        String strCan = "";
-        strCan = String.format("        PGN{0}: {1}- ", pgn, hex);
+        String strCan = String.format("        PGN{0}: {1}- ", pgn, hex);
         String blanks = "                    ";
         switch (pgn) {
             case 0xF004:  // 61444
@@ -682,7 +676,7 @@ public class Decoder {
             {
                 strCan += "Engine Fluid Level/Pressure 1\r\n";
                 strCan += String.format("{0}{1}kPa-Engine Fuel Delivery Pressure\r\n", blanks, 4 * ReadUnsignedByte(value, 0));
-                oOBDDeviceData.EngineFuelDeliveryPresure = +4 * ReadUnsignedByte(value, 0);
+                oOBDDeviceData.EngineFuelDeliveryPresure = 4 * ReadUnsignedByte(value, 0);
 
                 strCan += String.format("{0}{1}kPa-Engine Extended Crankcase Blow-by Pressure\r\n", blanks, 0.05 * ReadUnsignedByte(value, 1));
                 oOBDDeviceData.EngineExtendedCrankcaseBlowbyPressure = 0.05 * ReadUnsignedByte(value, 1);
