@@ -101,54 +101,54 @@ public class Decoder {
 
             OBDDeviceData LastAddress = new OBDDeviceData();
 
-            for (OBDDeviceData tt : olst) {
+            for (OBDDeviceData Current : olst) {
 
-                if (tt.GPSLatitude == null)
-                    tt.GPSLatitude = "0";
-                if (tt.GPSLongitude == null)
-                    tt.GPSLongitude = "0";
+                if (Current.GPSLatitude == null)
+                    Current.GPSLatitude = "0";
+                if (Current.GPSLongitude == null)
+                    Current.GPSLongitude = "0";
 
-                tt.HasServie = Prev.HasServie;
+                Current.HasServie = Prev.HasServie;
 
-                tt.DriverId = Prev.DriverId;
-                tt.VIN = Prev.VIN;
-                tt.PortNo = PortNo.toString();
-                tt.GPSPrevLatitude = (Prev.GPSLatitude == null ? "0.0" : Prev.GPSLatitude);
-                tt.GPSPrevLongitude = (Prev.GPSLongitude == null ? "0.0" : Prev.GPSLongitude);
+                Current.DriverId = Prev.DriverId;
+                Current.VIN = Prev.VIN;
+                Current.PortNo = PortNo.toString();
+                Current.GPSPrevLatitude = (Prev.GPSLatitude == null ? "0.0" : Prev.GPSLatitude);
+                Current.GPSPrevLongitude = (Prev.GPSLongitude == null ? "0.0" : Prev.GPSLongitude);
 
-                tt.GPSDistance = getDistance(Double.parseDouble(tt.GPSPrevLatitude), Double.parseDouble(tt.GPSPrevLongitude),
-                        Double.parseDouble(tt.GPSLatitude), Double.parseDouble(tt.GPSLongitude == null ? "0.0" : tt.GPSLongitude));
+                Current.GPSDistance = getDistance(Double.parseDouble(Current.GPSPrevLatitude), Double.parseDouble(Current.GPSPrevLongitude),
+                        Double.parseDouble(Current.GPSLatitude), Double.parseDouble(Current.GPSLongitude == null ? "0.0" : Current.GPSLongitude));
 
-                tt.GPSTotalDistance = tt.GPSDistance + Prev.GPSTotalDistance;
-                tt.SIM = Prev.SIM;
-                tt.CompanyId = Prev.CompanyId;
-                tt.CompanyName = Prev.CompanyName;
-                tt.APN = Prev.APN;
-                tt.UnitNo = Prev.UnitNo;
-                tt.WFS = Prev.WFS;
-                tt.VehicleType = Prev.VehicleType;
+                Current.GPSTotalDistance = Current.GPSDistance + Prev.GPSTotalDistance;
+                Current.SIM = Prev.SIM;
+                Current.CompanyId = Prev.CompanyId;
+                Current.CompanyName = Prev.CompanyName;
+                Current.APN = Prev.APN;
+                Current.UnitNo = Prev.UnitNo;
+                Current.WFS = Prev.WFS;
+                Current.VehicleType = Prev.VehicleType;
 
-                tt.GPSSpeed = (tt.GPSSpeed != null ? tt.GPSSpeed.intValue() : 0);
+                Current.GPSSpeed = (Current.GPSSpeed != null ? Current.GPSSpeed.intValue() : 0);
                 if (LastAddress.GPSLatitude != "0") {
-                    int Minutes = 2;
-                    if (LastAddress.TimeStamp != null && (((tt.TimeStamp.getTime() - LastAddress.TimeStamp.getTime()) / (1000 * 60 * 60)) % 24) < Minutes) {
+                    int Hours = 2;
+                    if (LastAddress.TimeStamp != null && (((Current.TimeStamp.getTime() - LastAddress.TimeStamp.getTime()) / (1000 * 60 * 60)) % 24) < Hours) {
 
-                        tt.Location = LastAddress.Location;
-                        tt.City = LastAddress.City;
-                        tt.State = LastAddress.State;
-                        tt.Country = LastAddress.Country;
-                        tt.PostalCode = LastAddress.PostalCode;
+                        Current.Location = LastAddress.Location;
+                        Current.City = LastAddress.City;
+                        Current.State = LastAddress.State;
+                        Current.Country = LastAddress.Country;
+                        Current.PostalCode = LastAddress.PostalCode;
                     } else {
                         BingAddress oAddress = new BingAddress();
 
-                        oAddress.RetrieveFormatedAddressFromBing(tt.GPSLatitude, tt.GPSLongitude, tt);
+                        oAddress.RetrieveFormatedAddressFromBing(Current.GPSLatitude, Current.GPSLongitude, Current);
 
                         if (oAddress != null) {
-                            tt.Location = oAddress.Location;
-                            tt.City = oAddress.City;
-                            tt.State = oAddress.State;
-                            tt.Country = oAddress.Country;
-                            tt.PostalCode = oAddress.PostalCode;
+                            Current.Location = oAddress.Location;
+                            Current.City = oAddress.City;
+                            Current.State = oAddress.State;
+                            Current.Country = oAddress.Country;
+                            Current.PostalCode = oAddress.PostalCode;
                         }
 
                     }
@@ -163,14 +163,14 @@ public class Decoder {
                     Gson gson = builder.create();
 // convert java object to JSON format,
 // and returned as JSON formatted string
-                    String json = gson.toJson(tt);
+                    String json = gson.toJson(Current);
 
-                    String VIN = tt.VIN.isEmpty() ? tt.DeviceId.trim() : tt.VIN.trim();
-                    String OBDName = tt.DeviceId;
+                    String VIN = Current.VIN.isEmpty() ? Current.DeviceId.trim() : Current.VIN.trim();
+                    String OBDName = Current.DeviceId;
 
-                    String FileName = String.format("%1$s\\%2$s_%3$s.txt", JsonFilePath, VIN.toUpperCase(), tt.TimeStamp.getTime());
+                    String FileName = String.format("%1$s\\%2$s_%3$s.txt", JsonFilePath, VIN.toUpperCase(), Current.TimeStamp.getTime());
 
-                    OBDName = String.format("%1$s\\%2$s_%3$s.txt", JsonFilePath, tt.DeviceId.toUpperCase(), tt.TimeStamp.getTime());
+                    OBDName = String.format("%1$s\\%2$s_%3$s.txt", JsonFilePath, Current.DeviceId.toUpperCase(), Current.TimeStamp.getTime());
 
                     try {
 
@@ -191,16 +191,16 @@ public class Decoder {
 
                     }
                 }
-                LastAddress = tt;
+                LastAddress = Current;
 
-                Prev = tt;
+                Prev = Current;
 
             }
 
             try {
                 boolean DoWriteFilePRoc = false;
                 if (DoWriteFilePRoc) {
-                    String JsonFilePathh = "E:\\Dev-Projects\\OBD_Tracker\\DeviceJsonFinalPro";
+                    String JsonFilePath = "E:\\Dev-Projects\\OBD_Tracker\\DeviceJsonFinalPro";
                 }
             } catch (Exception ex) {
                 System.out.println("Exception:" + ex.getMessage());
@@ -220,10 +220,10 @@ public class Decoder {
     }
 
 
-    public static String ReadAllLines(String oBDName) {
+    public static String ReadAllLines(String path) {
 
         StringBuilder sb = new StringBuilder();
-        try (BufferedReader br = Files.newBufferedReader(Paths.get(oBDName))) {
+        try (BufferedReader br = Files.newBufferedReader(Paths.get(path))) {
 
             // read line by line
             String line;
@@ -408,10 +408,10 @@ public class Decoder {
             OutputText("\r\n");
         } catch (Exception ex) {
             System.out.println("Exception:" + ex.getMessage());
-            String DoWriteFilePRoc = "E:\\Dev-Projects\\OBD_Tracker\\DeviceJsonFinalPro";
-            String FullPro = String.format("%1$s_%2$s_problen.txt", DoWriteFilePRoc, new Random().longs().toString().substring(0, 8));
+            String ProblemFilePath = "E:\\Dev-Projects\\OBD_Tracker\\DeviceJsonFinalPro";
+            String ProblemFileName = String.format("%1$s_%2$s_problen.txt", ProblemFilePath, new Random().longs().toString().substring(0, 8));
 
-            AppendAllText(FullPro, str + "\n");
+            AppendAllText(ProblemFileName, str + "\n");
 
         }
 
@@ -1179,8 +1179,8 @@ public class Decoder {
         OutputText(str);
     }
 
-    public static void AppendAllText(String fullPro, String string) {
-        System.out.println("writing ignored!! " + fullPro);
+    public static void AppendAllText(String path, String contents) {
+        System.out.println("writing ignored!! " + path);
     }
 
 
@@ -1452,10 +1452,10 @@ public class Decoder {
     }
 
     private static String GetCode(String data, String key) {
-        String[] aa = data.split("#");
-        for (String ss : aa) {
-            if (ss.contains(key)) {
-                return ss.replace(key, "").split(",")[3];
+        String[] frames = data.split("#");
+        for (String frame : frames) {
+            if (frame.contains(key)) {
+                return frame.replace(key, "").split(",")[3];
             }
         }
         return "NoSIM";
