@@ -1411,7 +1411,7 @@ public class Decoder {
     // Input is HHmmssddMMyy; Date takes years since 1900 and zero-based months
     private static Date GetDateTimeFromString(String str) {
 
-        Date dt = new Date();
+        Date dt;
         try {
             dt = new Date((Integer.parseInt(str.substring(10, 12)) + 100), (Integer.parseInt(str.substring(8, 10)) - 1),
                     Integer.parseInt(str.substring(6, 8)),
